@@ -1,0 +1,13 @@
+package com.galralin.map.base;
+
+/**
+ * Road vertex; loadNode leaves id unset and uses list position instead.
+ */
+public class Node {
+    public int id;
+    public double lat;
+    public double lon;
+    public Node(double lat, double lon) {
+        this.lat = lat; this.lon = lon;
+    }
+}
