@@ -5,7 +5,7 @@ import com.galralin.map.api.Graph;
 import com.galralin.map.api.Node;
 import com.galralin.map.base.Utils;
 
-import edu.princeton.cs.algs4.Bag;
+import edu.princeton.cs.algorithms.Bag;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -6,8 +6,8 @@ import com.galralin.map.api.Graph;
 import com.galralin.map.api.Node;
 import com.galralin.map.base.Utils;
 
-import edu.princeton.cs.algs4.Point2D;
-import edu.princeton.cs.algs4.Stopwatch;
+import edu.princeton.cs.algorithms.Point2D;
+import edu.princeton.cs.algorithms.Stopwatch;
 
 import java.util.Comparator;
 import java.util.HashSet;

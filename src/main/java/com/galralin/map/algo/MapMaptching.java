@@ -1,9 +1,9 @@
 package com.galralin.map.algo;
 
 import com.google.common.collect.Lists;
-import com.galralin.map.base.Edge;
-import com.galralin.map.base.GeoPoint;
-import com.galralin.map.base.Graph;
+import com.galralin.map.api.Edge;
+import com.galralin.map.api.GeoPoint;
+import com.galralin.map.api.Graph;
 import com.galralin.map.base.Utils;
 import com.galralin.map.base.ValueBox;
 
@@ -107,6 +107,7 @@ public class MapMaptching {
                 ValueBox<Double> distBetweenTrajPointAndEdge = new ValueBox<>();
                 ValueBox<Double> distLeft = new ValueBox<>();
                 Utils.project(point, candidateEdge, distBetweenTrajPointAndEdge, distLeft);
+                currentDistLeft = distLeft.value;
 
                 // Emission cost grows with the square root of the perpendicular distance, scaled
                 // by the time gap; e.g. distance 16 and deltaT 2 give 8.

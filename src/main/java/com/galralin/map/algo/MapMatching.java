@@ -119,6 +119,7 @@ public class MapMatching {
                 ValueBox<Double> distBetweenTrajPointAndEdge = new ValueBox<Double>();
                 ValueBox<Double> distLeft = new ValueBox<Double>();
                 Utils.project(point, candidateEdge, distBetweenTrajPointAndEdge, distLeft);
+                currentDistLeft = distLeft.value;
                 // calculate the prob for EmissionProb
                 emmissionProbs[currentCandidateEdgeIndex] = deltaT * Math.sqrt(distBetweenTrajPointAndEdge.value);
                 // 第一个点忽略

@@ -4,7 +4,7 @@ import com.galralin.map.api.Edge;
 import com.galralin.map.api.Edge.Figure;
 import com.galralin.map.api.GeoPoint;
 
-import edu.princeton.cs.algs4.Point2D;
+import edu.princeton.cs.algorithms.Point2D;
 
 import org.fest.assertions.api.Assertions;
 

@@ -3,7 +3,7 @@ package com.galralin.map.dataprocess;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ListMultimap;
 
-import edu.princeton.cs.algs4.Stopwatch;
+import edu.princeton.cs.algorithms.Stopwatch;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;

@@ -1,4 +1,4 @@
-package com.galralin.map.base;
+package com.galralin.map.api;
 
 /**
  * Road vertex; loadNode leaves id unset and uses list position instead.

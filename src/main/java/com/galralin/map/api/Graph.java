@@ -1,11 +1,13 @@
-package com.galralin.map.base;
+package com.galralin.map.api;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.galralin.map.algo.AStar;
+import com.galralin.map.base.Pair;
+import com.galralin.map.base.Utils;
 
-import edu.princeton.cs.algs4.Point2D;
-import edu.princeton.cs.algs4.Stopwatch;
+import edu.princeton.cs.algorithms.Point2D;
+import edu.princeton.cs.algorithms.Stopwatch;
 
 import java.io.InputStream;
 import java.util.Comparator;
@@ -101,7 +103,7 @@ public class Graph {
         LOG.debug("Start Build Shortest Path Algorithm");
         Stopwatch stopwatch = new Stopwatch();
         // Needs nodes and edges loaded first.
-        shortestPathAlgo = new AStar(nodes, edges);
+        shortestPathAlgo = new AStar(this);
         LOG.debug("Build Shortest Path, Used Time {} sec", stopwatch.elapsedTime());
     }
 

@@ -1,0 +1,4 @@
+package com.galralin.map.exception;
+
+public class GraphNotBuildException extends RuntimeException {
+}

@@ -1,0 +1,4 @@
+package com.galralin.map.exception;
+
+public class GridNotBuildedException extends RuntimeException {
+}

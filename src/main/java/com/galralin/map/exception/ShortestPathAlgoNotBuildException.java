@@ -1,0 +1,4 @@
+package com.galralin.map.exception;
+
+public class ShortestPathAlgoNotBuildException extends RuntimeException {
+}
