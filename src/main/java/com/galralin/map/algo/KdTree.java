@@ -64,15 +64,10 @@ public class KdTree {
         double diff = byLat ? lat - p.lat : lon - p.lon;
         // The half on the query's side first; the other half only if the splitting line is nearer
         // than the best point so far.
-        if (diff < 0) {
-            best = nearest(lo, mid, !byLat, lat, lon, best);
-            if (-diff < Utils.dist(lat, lon, best.lat, best.lon))
-                best = nearest(mid + 1, hi, !byLat, lat, lon, best);
-        } else {
-            best = nearest(mid + 1, hi, !byLat, lat, lon, best);
-            if (diff < Utils.dist(lat, lon, best.lat, best.lon))
-                best = nearest(lo, mid, !byLat, lat, lon, best);
-        }
+        boolean lowFirst = diff < 0;
+        best = lowFirst ? nearest(lo, mid, !byLat, lat, lon, best) : nearest(mid + 1, hi, !byLat, lat, lon, best);
+        if (Math.abs(diff) < Utils.dist(lat, lon, best.lat, best.lon))
+            best = lowFirst ? nearest(mid + 1, hi, !byLat, lat, lon, best) : nearest(lo, mid, !byLat, lat, lon, best);
         return best;
     }
 }

@@ -1,6 +1,7 @@
 package com.galralin.map.api;
 
 import com.google.common.collect.Lists;
+import com.galralin.map.base.Constant;
 import com.galralin.map.base.Utils;
 
 import java.util.List;
@@ -32,13 +33,9 @@ public class Edge {
 	}
 
 	/**
-	 * Length of the polyline in metres, as Utils.distM measures it.
+	 * Length of the polyline in metres, scaled as Utils.distM scales.
 	 */
 	public double lenM() {
-		double len = 0;
-		for (int i = 0; i < figures.size() - 1; i++) {
-			len += Utils.distM(figures.get(i).lat, figures.get(i).lon, figures.get(i + 1).lat, figures.get(i + 1).lon);
-		}
-		return len;
+		return len() * Constant.GEO_SCALE;
 	}
 }
