@@ -315,10 +315,11 @@ public class GridIndex {
         Set<Edge> hasAdded = new HashSet<Edge>();
 
         // For points beyond the edge bounds the query cell can fall outside the grid; isLegal
-        // guards every lookup below.
+        // guards every lookup below. The column is therefore taken apart from the id, which
+        // cannot be split once it leaves the grid.
         int curGridId = area.getPartId(lat, lon);
 
-        int gx = curGridId / area.partition, gy = curGridId % area.partition;
+        int gy = (int) ((lon - area.minlon - 1e-08) / area.lonStep), gx = (curGridId - gy) / area.partition;
 
         // Scans square rings of cells at distance step around (gx, gy). The first loop takes the
         // cells at lon offset ±step, and the second takes those at lat offset ±step without the

@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 import com.galralin.map.api.Edge;
 import com.galralin.map.api.GeoPoint;
 import com.galralin.map.api.Graph;
+import com.galralin.map.base.Constant;
 import com.galralin.map.base.Utils;
 import com.galralin.map.base.ValueBox;
 
@@ -47,13 +48,14 @@ public class MapMaptching {
      * Implement : trivial , using grid index
      */
     public List<Edge> nearestMatching(List<GeoPoint> trajectory) {
-        // The result has one edge per trajectory point, in trajectory order.
+        // The result has one edge per trajectory point, in trajectory order, null where a point has
+        // no edge nearby.
         List<Edge> resEdges = Lists.newArrayList();
         for(GeoPoint trajPoint : trajectory) {
             List<Edge> edges = roadNetwork.getNearEdges(trajPoint.lat, trajPoint.lon, 1);
             // candidate edge could be empty due to data deficiency
-            assert (edges.size() == 1);
-            resEdges.add(edges.get(0));
+            assert (edges.size() <= 1);
+            resEdges.add(edges.isEmpty() ? null : edges.get(0));
         }
         return resEdges;
     }
@@ -134,6 +136,9 @@ public class MapMaptching {
                         } else {
                             // formerCandidateEdge.edge.eId -> candidateEdge.sId : 前一个候选边到当前候选边的路网最短距离
                             Double res = roadNetwork.shortestPathLength(formerCandidateEdge.edge.eId, candidateEdge.sId);
+                            // A route comes in degrees and is scaled to metres like the offsets; INF,
+                            // no route, is kept as it is.
+                            if(res < Constant.INF) res *= Constant.GEO_SCALE;
 
                             if(res <= MAXSPEED * deltaT) {
                                 routeNetworkDistBetweenTwoEdges = res;

@@ -65,11 +65,10 @@ public class MapMatching {
     public List<Edge> nearestMatching(List<GeoPoint> trajectory) {
         List<Edge> resEdges = Lists.newArrayList();
         for (GeoPoint trajPoint : trajectory) {
-            // A point with no nearby edge makes get(0) throw IndexOutOfBoundsException; the assert
-            // runs only with assertions enabled.
+            // A point with no nearby edge gets null.
             List<Edge> edges = gridIndex.getNearEdges(trajPoint.lat, trajPoint.lon, 1);
-            assert(edges.size() == 1);
-            resEdges.add(edges.get(0));
+            assert(edges.size() <= 1);
+            resEdges.add(edges.isEmpty() ? null : edges.get(0));
         }
         return resEdges;
     }

@@ -305,8 +305,9 @@ public class Graph {
         Set<Edge> hasAdded = new HashSet<>();
 
         int curGridId = area.getPartId(lat, lon); // 当前点所在的网格
-        int gx = curGridId / area.partition; // 横坐标
-        int gy = curGridId % area.partition; // 纵坐标
+        // The column is taken apart from the id, which cannot be split once it leaves the grid.
+        int gy = (int) ((lon - area.minlon - 1e-8) / area.lonStep); // 纵坐标
+        int gx = (curGridId - gy) / area.partition; // 横坐标
 
         int step = 0; // 遍历的边界
         // Scans square rings of cells around (gx, gy). Step 0 is the cell itself; step s is the

@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -76,6 +77,8 @@ public class OSMProcess {
         		}
         	}
         }
+        r.close();
+        reader.close();
 	}
 	void spliceAndExtract () throws Exception{
 		// keep way endpoints and record which ways each inner node lies on
@@ -178,6 +181,7 @@ public class OSMProcess {
 		Integer.parseInt(startElement.getAttributeByName(new QName("id")).getValue());
 		boolean isHighWay = false;
 		boolean isOneWay = false;
+		boolean isReversed = false;
 		List<Long> figure = new ArrayList<>();
 		while (r.hasNext()) {
 			XMLEvent e = r.nextEvent();
@@ -197,15 +201,19 @@ public class OSMProcess {
 					if (se.getAttributeByName(new QName("k")).getValue().equals("highway")) {
 						isHighWay = true;
 					}
-					// Any oneway tag marks the way one-way, whatever its value.
+					// oneway=no, false or 0 leaves the way two-way; -1 makes it one-way against
+					// the order of its nd elements; any other value, one-way in that order.
 					if (se.getAttributeByName(new QName("k")).getValue().equals("oneway")) {
-						isOneWay = true;
+						String v = se.getAttributeByName(new QName("v")).getValue();
+						isOneWay = !v.equals("no") && !v.equals("false") && !v.equals("0");
+						isReversed = v.equals("-1");
 					}
 				}
 			}	
 		}
 		// Dropped ways never reach spliceAndExtract, so nodes used only by them are not written.
 		if (!isHighWay) return;
+		if (isReversed) Collections.reverse(figure);
 		Way way = new Way();
 		way.enode = figure;
 		way.isoneway = isOneWay;

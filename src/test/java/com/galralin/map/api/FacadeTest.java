@@ -2,6 +2,7 @@ package com.galralin.map.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -117,6 +118,8 @@ public class FacadeTest {
         List<Edge> near = facade.getNearEdges(0.0015, 0.0021, 3);
         assertEquals(new HashSet<>(Arrays.asList(4, 5)), new HashSet<>(ids(near).subList(0, 2)));
         assertEquals(3, near.size());
+        // east of every figure, where the column lies past the grid: edge 8 at lon .004 is nearest
+        assertEquals(8, facade.getNearEdges(0.0018, 0.0045, 1).get(0).id);
         List<Edge> all = facade.getNearEdges(0.0015, 0.0021, 100);
         assertEquals(9, all.size());
         for (int i = 1; i < all.size(); i++) {
@@ -133,6 +136,8 @@ public class FacadeTest {
             for (Edge e : facade.graph.edges) best = Math.min(best, Utils.distM(p.lat, p.lon, e));
             assertEquals(best, Utils.distM(p.lat, p.lon, matched.get(i)), 1e-9);
         }
+        // a point with no edge nearby gets null, and the others still match
+        assertNull(facade.nearestMatching(Arrays.asList(TRAJECTORY.get(0), new GeoPoint(1, 1, 8))).get(1));
     }
 
     @Test
@@ -162,12 +167,17 @@ public class FacadeTest {
         graph.buildShortestPathAlgorithm();
         List<Edge> near = graph.getNearEdges(0.0001, 0.0031, 9);
         assertEquals(new HashSet<>(Arrays.asList(2, 3)), new HashSet<>(ids(near).subList(0, 2)));
+        assertEquals(8, graph.getNearEdges(0.0018, 0.0045, 1).get(0).id);
 
         MapMaptching matcher = new MapMaptching(graph);
         List<Edge> nearest = matcher.nearestMatching(TRAJECTORY);
         // edges 2k and 2k + 1 are the two directions of one road
         assertEquals(Arrays.asList(0, 4), Arrays.asList(nearest.get(0).id / 2 * 2, nearest.get(3).id / 2 * 2));
+        assertNull(matcher.nearestMatching(Arrays.asList(TRAJECTORY.get(0), new GeoPoint(1, 1, 8))).get(1));
         assertEquals(Arrays.asList(0, 0, 4, 4), ids(matcher.hmmMatching(TRAJECTORY, 9)));
+        // north from beside node 1: the route to edge 5's start counts in metres, as the offsets do
+        assertEquals(Arrays.asList(4, 4), ids(matcher.hmmMatching(
+                Arrays.asList(new GeoPoint(0.0001, 0.0015, 0), new GeoPoint(0.0019, 0.0023, 8)), 9)));
 
         assertEquals(0.004, graph.shortestPathLength(0, 2), 1e-12);
         graph.shorestPairCache.put(new Pair<>(0, 2), 42.0);

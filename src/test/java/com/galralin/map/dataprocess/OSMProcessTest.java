@@ -44,8 +44,9 @@ public class OSMProcessTest {
             String[] f = line.split("\t");
             nodes[Integer.parseInt(f[0])] = coord(f, 1);
         }
-        // the shape point 1,2 and the waterway's nodes are left out
-        assertEquals(new HashSet<>(Arrays.asList("1,1", "1,3", "1,4", "2,3", "0,3")),
+        // the shape point 1,2 and the waterway's nodes are left out; oneway=no is two-way, and -1
+        // runs from 4,1 to 3,1
+        assertEquals(new HashSet<>(Arrays.asList("1,1", "1,3", "1,4", "2,3", "0,3", "3,1", "3,3", "4,1")),
                 new HashSet<>(Arrays.asList(nodes)));
 
         Set<String> edges = new HashSet<>();
@@ -56,12 +57,12 @@ public class OSMProcessTest {
             edges.add(key);
         }
         assertEquals(new HashSet<>(Arrays.asList("1,1>1,3 3", "1,3>1,1 3", "1,3>1,4 2", "1,4>1,3 2",
-                "2,3>1,3 2", "1,3>0,3 2")), edges);
+                "2,3>1,3 2", "1,3>0,3 2", "3,1>3,3 2", "3,3>3,1 2", "4,1>3,1 2")), edges);
 
         Facade facade = new Facade();
         facade.buildGraph(new FileInputStream(p.nodeFile), new FileInputStream(p.edgeFile));
-        assertEquals(5, facade.graph.nodes.size());
-        assertEquals(6, facade.graph.edges.size());
+        assertEquals(8, facade.graph.nodes.size());
+        assertEquals(9, facade.graph.edges.size());
     }
 
     @Test
