@@ -65,20 +65,23 @@ public class OSMProcess {
         InputStream is = this.getClass().getClassLoader().getResourceAsStream(sourceFile);
         Reader reader = new InputStreamReader(is, "UTF-8");
         XMLEventReader r = factory.createXMLEventReader(reader);
-        while (r.hasNext()) {
-        	XMLEvent e = r.nextEvent();
-        	if (e.isStartElement()) {
-        		StartElement startElement = e.asStartElement();
-        		if (startElement.getName().getLocalPart().equals("node")) {
-        			parseNode(startElement, r);
-        		}
-        		if (startElement.getName().getLocalPart().equals("way")) {
-        			parseWay(startElement, r);
+        try {
+        	while (r.hasNext()) {
+        		XMLEvent e = r.nextEvent();
+        		if (e.isStartElement()) {
+        			StartElement startElement = e.asStartElement();
+        			if (startElement.getName().getLocalPart().equals("node")) {
+        				parseNode(startElement, r);
+        			}
+        			if (startElement.getName().getLocalPart().equals("way")) {
+        				parseWay(startElement, r);
+        			}
         		}
         	}
+        } finally {
+        	r.close();
+        	reader.close();
         }
-        r.close();
-        reader.close();
 	}
 	void spliceAndExtract () throws Exception{
 		// keep way endpoints and record which ways each inner node lies on
