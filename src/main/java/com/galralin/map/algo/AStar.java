@@ -3,6 +3,7 @@ package com.galralin.map.algo;
 import com.galralin.map.api.Edge;
 import com.galralin.map.api.Graph;
 import com.galralin.map.api.Node;
+import com.galralin.map.base.Constant;
 import com.galralin.map.base.Utils;
 
 import edu.princeton.cs.algorithms.Bag;
@@ -50,7 +51,7 @@ public class AStar {
         int n = bags.length;
         double d[] = new double[n];
         for (int i = 0; i < n; i++)
-            d[i] = 1E20;
+            d[i] = Constant.INF;
         int from[] = new int[n];
         from[s] = -1;
         Edge preE[] = new Edge[n];
@@ -81,7 +82,7 @@ public class AStar {
         LOG.debug("AStar distance : {}", d[t]);
         ArrayList<Edge> reverseEdge = new ArrayList<Edge>();
         int cur = t;
-        if (d[cur] != 1E20)
+        if (d[cur] != Constant.INF)
             while (preE[cur] != null) {
                 reverseEdge.add(preE[cur]);
                 cur = preE[cur].sId;
@@ -106,7 +107,7 @@ public class AStar {
         int n = bags.length;
         double d[] = new double[n];
         for (int i = 0; i < n; i++)
-            d[i] = 1E20;
+            d[i] = Constant.INF;
         d[s] = 0.0;
         pq.add(new HeapNode(s, d[s] + estimateDist(s, t)));
         boolean[] isClosed = new boolean[n];

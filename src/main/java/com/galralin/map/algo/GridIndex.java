@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 import com.galralin.map.api.Edge;
 import com.galralin.map.api.Graph;
 import com.galralin.map.api.Node;
+import com.galralin.map.base.Constant;
 import com.galralin.map.base.Utils;
 
 import edu.princeton.cs.algorithms.Point2D;
@@ -31,7 +32,7 @@ public class GridIndex {
     private List<Edge> edges;
 
     public GridIndex(Graph graph) {
-        this(graph, 10);
+        this(graph, Constant.DEFAULT_GRID_PARITITON);
     }
 
     // partition 为x y 上的划分个数
@@ -236,12 +237,12 @@ public class GridIndex {
          */
         public void refinement() {
             // avoid some float-point computing precision problem
-            minlat -= 1e-08;
+            minlat -= Constant.EPS;
             // The 1e-08 padding on each side, paired with the 1e-08 that getPartId subtracts,
             // keeps points on the original bounds inside cells 0..partition-1.
-            maxlat += 1e-08;
-            minlon -= 1e-08;
-            maxlon += 1e-08;
+            maxlat += Constant.EPS;
+            minlon -= Constant.EPS;
+            maxlon += Constant.EPS;
             // Example: a lat range of 0..1 with partition 10 gives latStep ≈ 0.100000002. Lat 1
             // maps to row 9 (1 / 0.100000002 ≈ 9.9999998) and lat 0 to row 0.
             latStep = (maxlat - minlat) / partition;
@@ -259,7 +260,7 @@ public class GridIndex {
         public int getPartId(double lat, double lon) {
             // The int cast truncates toward zero, so points just below a low bound still land in
             // row or column 0; points further outside give ids outside the grid.
-            return ((int) ((lat - minlat - 1e-08) / latStep)) * partition + ((int) ((lon - minlon - 1e-08) / lonStep));
+            return ((int) ((lat - minlat - Constant.EPS) / latStep)) * partition + ((int) ((lon - minlon - Constant.EPS) / lonStep));
         }
 
         boolean isLegal(int x) {
@@ -307,7 +308,7 @@ public class GridIndex {
             public int compare(Edge o1, Edge o2) {
                 double dist1 = Utils.distM(lat, lon, o1);
                 double dist2 = Utils.distM(lat, lon, o2);
-                return dist1 < (dist2 - 1e-08) ? -1 : dist1 - 1e-08 > dist2 ? 1 : 0;
+                return dist1 < (dist2 - Constant.EPS) ? -1 : dist1 - Constant.EPS > dist2 ? 1 : 0;
             }
         });
          // record the edge already polled in the heap 
@@ -319,7 +320,7 @@ public class GridIndex {
         // cannot be split once it leaves the grid.
         int curGridId = area.getPartId(lat, lon);
 
-        int gy = (int) ((lon - area.minlon - 1e-08) / area.lonStep), gx = (curGridId - gy) / area.partition;
+        int gy = (int) ((lon - area.minlon - Constant.EPS) / area.lonStep), gx = (curGridId - gy) / area.partition;
 
         // Scans square rings of cells at distance step around (gx, gy). The first loop takes the
         // cells at lon offset ±step, and the second takes those at lat offset ±step without the

@@ -92,7 +92,7 @@ public class MapMaptching {
                 deltaT = point.time - formerTrajPoint.time;
             }
 
-            double currentMaxProb = 1e20; // 当前行(第i行)的最大代价scoreM_i_j (取最小代价)
+            double currentMaxProb = Constant.INF; // 当前行(第i行)的最大代价scoreM_i_j (取最小代价)
 
             ArrayList<Score> scores = new ArrayList<>(); // 当前行 的 scoreMatrix[i][j] 中每个元素列表
             List<Edge> candidateEdges = roadNetwork.getNearEdges(point.lat, point.lon, k); // 当前行跟点的k个最近的候选边集合
@@ -117,7 +117,7 @@ public class MapMaptching {
 
                 // cutFlag: 轨迹的第一个点 或者 前一个轨迹点在scoreMatrix中的候选为空, 此时只有发散代价
                 if(!cutFlag) {
-                    double currentMaxProbTmp = 1e20; // 当前行(第i行)转移的最大代价scoreM_i_j[i] 对于 scoreM_i_j[i-1](取最小代价)
+                    double currentMaxProbTmp = Constant.INF; // 当前行(第i行)转移的最大代价scoreM_i_j[i] 对于 scoreM_i_j[i-1](取最小代价)
                     int formerCandidateEdgeIndex = 0; // 选中的前一个候选边(第i-1行)
                     // 计算前一个候选边转移到当前点的转移代价
                     for (Score formerCandidateEdge : scoreMatrix.get(scoreMatrix.size() - 1)) {
@@ -222,7 +222,7 @@ public class MapMaptching {
     private int getStartColumnIndex(List<Score> scores) {
         // Returns the first minimum-score index, or -1 for an empty row.
         int resultIndex = -1;
-        double currentMaxProb = 1e20;
+        double currentMaxProb = Constant.INF;
         int idx = 0;
         for(Score score : scores) {
             if(currentMaxProb > score.score) {

@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 import com.galralin.map.api.Edge;
 import com.galralin.map.api.GeoPoint;
 import com.galralin.map.api.Graph;
+import com.galralin.map.base.Constant;
 import com.galralin.map.base.Utils;
 import com.galralin.map.base.ValueBox;
 
@@ -21,7 +22,7 @@ public class MapMatching {
     GridIndex gridIndex;
 
     public MapMatching(Graph graph) {
-        this(graph, 10);
+        this(graph, Constant.DEFAULT_GRID_PARITITON);
     }
 
     public MapMatching(Graph roadNetwork, int gridPartition) {
@@ -104,7 +105,7 @@ public class MapMatching {
             if (formerTrajPoint != null) {
                 deltaT = point.time - formerTrajPoint.time;
             }
-            double currentMaxProb = 1E20;
+            double currentMaxProb = Constant.INF;
             ArrayList<Score> scores = new ArrayList<Score>();
             List<Edge> candidateEdges = gridIndex.getNearEdges(point.lat, point.lon, k);
             double[] emmissionProbs = new double[candidateEdges.size()];
@@ -125,7 +126,7 @@ public class MapMatching {
                 if (false == cutFlag) {
                     // Only when the previous column has candidates: the cheapest predecessor cost
                     // plus its transition cost is added to this candidate's emission.
-                    double currentMaxProbTmp = 1E20;
+                    double currentMaxProbTmp = Constant.INF;
                     int formerCandidateEdgeIndex = 0;
                     // 考虑 candidate edge 前驱节点 formerCandidateEdge
                     for (Score formerCandidateEdge : scoreMatrix.get(scoreMatrix.size()-1)) {
@@ -145,7 +146,7 @@ public class MapMatching {
                         else {
                             // routeNetworkDist between trajectoryPoint 
                             Double res = aStar.query(formerCandidateEdge.edge.eId, candidateEdge.sId) 
-                                    * 111195.00747992701;
+                                    * Constant.GEO_SCALE;
                             // Example: MAXSPEED 50 and deltaT 10 allow a scaled route of up to
                             // 500, while a route of 600 counts as 60000. With deltaT 0, every
                             // positive route is multiplied by 100.
@@ -228,7 +229,7 @@ public class MapMatching {
      */
     private int getStartColumnIndex(List<Score> scores) {
         int resultIndex = -1;
-        double currentMaxProb = 1E20;
+        double currentMaxProb = Constant.INF;
         int idx = 0;
         for (Score score : scores) {
             if (currentMaxProb > score.score) {

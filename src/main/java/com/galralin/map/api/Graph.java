@@ -3,6 +3,7 @@ package com.galralin.map.api;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.galralin.map.algo.AStar;
+import com.galralin.map.base.Constant;
 import com.galralin.map.base.Pair;
 import com.galralin.map.base.Utils;
 
@@ -298,7 +299,7 @@ public class Graph {
             public int compare(Edge o1, Edge o2) {
                 double dist1 = Utils.distM(lat, lon, o1);
                 double dist2 = Utils.distM(lat, lon, o2);
-                return dist1 < dist2 - 1e-8 ? -1 : dist1 - 1e-8 > dist2 ? 1 : 0;
+                return dist1 < dist2 - Constant.EPS ? -1 : dist1 - Constant.EPS > dist2 ? 1 : 0;
             }
         });
 
@@ -306,7 +307,7 @@ public class Graph {
 
         int curGridId = area.getPartId(lat, lon); // 当前点所在的网格
         // The column is taken apart from the id, which cannot be split once it leaves the grid.
-        int gy = (int) ((lon - area.minlon - 1e-8) / area.lonStep); // 纵坐标
+        int gy = (int) ((lon - area.minlon - Constant.EPS) / area.lonStep); // 纵坐标
         int gx = (curGridId - gy) / area.partition; // 横坐标
 
         int step = 0; // 遍历的边界
@@ -371,10 +372,10 @@ public class Graph {
             // The 1e-8 margin, together with the 1e-8 subtracted in getPartId, keeps the max
             // coordinate inside the last cell. E.g. range 0..4 with partition 4 maps lat 4 to row
             // 3 instead of 4.
-            minlat -= 1e-8;
-            maxlat += 1e-8;
-            minlon -= 1e-8;
-            maxlon += 1e-8;
+            minlat -= Constant.EPS;
+            maxlat += Constant.EPS;
+            minlon -= Constant.EPS;
+            maxlon += Constant.EPS;
             latStep = (maxlat - minlat) / partition;
             lonStep = (maxlon - minlon) / partition;
             LOG.trace("Area has been refined");
@@ -385,7 +386,7 @@ public class Graph {
          */
         public int getPartId(double lat, double lon) {
             // floor
-            return (int) ((lat - minlat - 1e-8) / latStep) * partition + (int) ((lon - minlon - 1e-8) / lonStep);
+            return (int) ((lat - minlat - Constant.EPS) / latStep) * partition + (int) ((lon - minlon - Constant.EPS) / lonStep);
         }
 
         /**

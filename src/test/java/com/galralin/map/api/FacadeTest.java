@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.galralin.map.algo.CachedAstar;
 import com.galralin.map.algo.KdTree;
 import com.galralin.map.algo.MapMaptching;
+import com.galralin.map.base.Constant;
 import com.galralin.map.base.Pair;
 import com.galralin.map.base.Utils;
 import com.galralin.map.exception.GraphNotBuildException;
@@ -100,7 +101,7 @@ public class FacadeTest {
         assertArrayEquals(new double[] {0, 0, 0, 0.002, 0, 0.002, 0, 0.004}, coords(facade.query(0, 2)), 0);
         assertArrayEquals(new double[] {0, 0.004, 0.002, 0.004}, coords(facade.query(2, 4)), 0);
         assertEquals(0, facade.query(4, 2).length);
-        assertEquals(1E20, facade.shortestPathAlgo.query(4, 2), 0);
+        assertEquals(Constant.INF, facade.shortestPathAlgo.query(4, 2), 0);
         assertEquals(0, facade.query(1, 1).length);
     }
 
