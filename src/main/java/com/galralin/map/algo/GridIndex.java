@@ -98,7 +98,6 @@ public class GridIndex {
         // Each edge goes into the cells of its figure points and into every cell crossed by each
         // straight segment between consecutive figures.
         for (Edge edge : edges) {
-            int x = 2;
             // normal & divide-conquer method
             // 令线整体跨越若干个网格
             // 预期精确程度为高精度 -> 可不考虑边的长度

@@ -83,7 +83,6 @@ public class MapMaptching {
         GeoPoint formerTrajPoint = null; // 前一个轨迹点
         boolean cutFlag = true; // 经纬度可能缺失, 同时candidate edge 可能为空
         int currentTrajPointIndex = 0; // 当前的轨迹点(第i行) {i = currentTrajPointIndex}
-        int cnt = 0;
         for(GeoPoint  point : trajectory) {
             // deltaT weights the emission cost. The first point, and any point after an empty row,
             // uses 1.
@@ -191,7 +190,6 @@ public class MapMaptching {
             }else {
                 cutFlag = false;
             }
-            cnt++;
         }
 
         // Backtracking starts at the cheapest cell of the last row, or -1 if that row is empty.

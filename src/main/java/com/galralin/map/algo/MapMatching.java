@@ -97,7 +97,6 @@ public class MapMatching {
         boolean cutFlag = true;
         int currentTrajPointIndex = 0;
         // 扫描每一个轨迹点
-        int cnt = 0;
         for (GeoPoint point : trajectory) {
             // deltaT stays 1 for the first point and right after a cut, when there is no earlier
             // time to use.
@@ -193,7 +192,6 @@ public class MapMatching {
             } else {
                 cutFlag = false;
             }
-            cnt++;
         }
         for (int i = 0; i < scoreMatrix.size(); i++) {
             for (int j = 0; j < scoreMatrix.get(i).size(); j++) {

@@ -76,19 +76,14 @@ public class Graph {
         // Edge record: edgeId sId eId num, followed by num lat/lon pairs of the polyline.
         while(in.hasNext()) {
             Edge edge = new Edge();
-            int edgeId = in.nextInt();
-            int sId = in.nextInt();
-            int eId = in.nextInt();
-            edge.id = edgeId;
-            edge.sId = sId;
-            edge.eId = eId;
+            edge.id = in.nextInt();
+            edge.sId = in.nextInt();
+            edge.eId = in.nextInt();
             int num = in.nextInt();
             for(int i = 0; i < num; ++i) {
-                double lat = in.nextDouble();
-                double lon = in.nextDouble();
                 Edge.Figure figure = new Edge.Figure();
-                figure.lat = lat;
-                figure.lon = lon;
+                figure.lat = in.nextDouble();
+                figure.lon = in.nextDouble();
                 edge.figures.add(figure);
             }
             edges.add(edge);
@@ -150,7 +145,6 @@ public class Graph {
         }
 
         for(Edge edge : edges) {
-            int x = 2;
             // for point, calc the grid it belongs
             for(int i = 0; i < edge.figures.size(); i ++) {
                 Edge.Figure fig1 = edge.figures.get(i);

@@ -225,10 +225,8 @@ public class OSMProcess {
 	private void parseNode(StartElement startElement, XMLEventReader r) {
 		Node node = new Node();
 		Long id = Long.parseLong(startElement.getAttributeByName(new QName("id")).getValue());
-		double lat = Double.parseDouble(startElement.getAttributeByName(new QName("lat")).getValue());
-		double lon = Double.parseDouble(startElement.getAttributeByName(new QName("lon")).getValue());
-		node.lat = lat;
-		node.lon = lon;
+		node.lat = Double.parseDouble(startElement.getAttributeByName(new QName("lat")).getValue());
+		node.lon = Double.parseDouble(startElement.getAttributeByName(new QName("lon")).getValue());
 		nodeMap.put(id, node);
 	}
 	public static void main(String[] args) throws Exception{
