@@ -137,10 +137,10 @@ public class OSMProcess {
 			// shared, the edges are a-c (3 points) and c-d (2 points). The last node is always
 			// kept, so nothing trails.
 			for (int j =1; j<way.enode.size(); j++) {
-				Long idx = way.enode.get(j);
-				if (node2Extract.contains(idx)) {
+				Long nodeId = way.enode.get(j);
+				if (node2Extract.contains(nodeId)) {
 					long start = way.enode.get(sid);
-					long end = idx;
+					long end = nodeId;
 					// The count includes both end points.
 					int num = j-sid+1; // number of points on the edge
 					edgeOutput.printf("%d\t%d\t%d\t%d", 
